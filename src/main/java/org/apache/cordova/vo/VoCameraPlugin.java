@@ -132,7 +132,7 @@ public class VoCameraPlugin extends CordovaPlugin {
 
         Log.d(TAG, "VoCameraPlugin Size:" + size.getWidth() + " : " + size.getHeight());
       } else {
-        propObj.put("Cameras", cameraIds);
+        propObj.put("Cameras", new JSONArray(cameraIds));
         Log.d(TAG, "VoCameraPlugin Cameras:" + cameraIds);
         callbackContext.success(propObj);
       }
