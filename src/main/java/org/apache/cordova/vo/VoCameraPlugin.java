@@ -32,7 +32,7 @@ public class VoCameraPlugin extends CordovaPlugin {
   }
 
   public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-    boolean ret = true;
+    boolean ret = false;
 
     Log.d(TAG, "VoCameraPlugin received:" + action);
 
@@ -56,9 +56,9 @@ public class VoCameraPlugin extends CordovaPlugin {
 
     JSONObject ret = new JSONObject();
 
-    // Opens the default camera to read its parameters
+    // Opens camera camNum to read its parameters
     try {
-        Camera mcamera = Camera.open();
+        Camera mcamera = Camera.open(camNum);
         Camera.Parameters cameraParameters = mcamera.getParameters();
         float focalLength = cameraParameters.getFocalLength();
         double hfov = cameraParameters.getHorizontalViewAngle();

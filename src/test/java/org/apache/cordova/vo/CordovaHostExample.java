@@ -58,11 +58,11 @@ public class CordovaHostExample {
     return pluginManager;
   }
 
-  /** The default camera's Camera 1 parameters. */
-  static void camera1() {
-    Camera.Parameters parameters = Camera.open().getParameters();
+  /** Camera id's Camera 1 parameters; hfov 66.5 - id. */
+  static void camera1(int id) {
+    Camera.Parameters parameters = Camera.open(id).getParameters();
     parameters.set("focal-length", "3.9");
-    parameters.set("horizontal-view-angle", "66.5");
+    parameters.set("horizontal-view-angle", 66.5 - id + "");
     parameters.set("vertical-view-angle", "51.2");
   }
 
@@ -76,7 +76,7 @@ public class CordovaHostExample {
   @Test
   public void run() throws Exception {
     PluginManager pluginManager = host();
-    camera1();
+    camera1(0);
     camera2("0", 4.8f, 3.6f, 4.3f);
     pluginManager.exec("VoCameraPlugin", "getCameraSensorSize", "VoCameraPlugin1", "[0]");
   }

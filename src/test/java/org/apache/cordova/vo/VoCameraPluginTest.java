@@ -35,7 +35,7 @@ public class VoCameraPluginTest {
   @Test
   public void loadsFromPluginXmlAndAnswers() throws Exception {
     PluginManager host = CordovaHostExample.host();
-    camera1();
+    camera1(0);
     call(host, "[0]", Status.OK);
     assertSame(RuntimeEnvironment.getApplication(), VoCameraPlugin.ctx);
   }
@@ -43,17 +43,17 @@ public class VoCameraPluginTest {
   @Test
   public void camera2AnswersTheIndexedCamera() throws Exception {
     PluginManager host = CordovaHostExample.host();
-    camera1();
+    camera1(1);
     camera2("0", 4.8f, 3.6f, 4.3f);
     camera2("1", 6.4f, 4.8f, 5.6f);
-    assertEquals("{\"focal_length\":5.599999904632568," + CAMERA1 + ",\"width\":6.400000095367432,\"height\":4.800000190734863}",
+    assertEquals("{\"focal_length\":5.599999904632568," + CAMERA1.replace("66.5", "65.5") + ",\"width\":6.400000095367432,\"height\":4.800000190734863}",
         call(host, "[1]", Status.OK));
   }
 
   @Test
   public void noCamera2CamerasAnswersTheEmptyIdList() throws Exception {
     PluginManager host = CordovaHostExample.host();
-    camera1();
+    camera1(0);
     assertEquals("{\"focal_length\":3.9000000953674316," + CAMERA1 + ",\"Cameras\":[]}", call(host, "[0]", Status.OK));
   }
 
@@ -61,7 +61,7 @@ public class VoCameraPluginTest {
   public void beforeLollipopAnswersCamera1WithNoSensorSize() throws Exception {
     PluginManager host = CordovaHostExample.host();
     setSdk(Build.VERSION_CODES.KITKAT);
-    camera1();
+    camera1(0);
     camera2("0", 4.8f, 3.6f, 4.3f);
     assertEquals("{\"focal_length\":3.9000000953674316," + CAMERA1 + ",\"width\":0,\"height\":0}", call(host, "[0]", Status.OK));
   }
@@ -75,7 +75,7 @@ public class VoCameraPluginTest {
     setSdk(Build.VERSION_CODES.KITKAT);
     assertEquals("{\"error\":", call(host, "[0]", Status.ERROR).substring(0, 9));
     setSdk(Build.VERSION_CODES.VANILLA_ICE_CREAM);
-    camera1();
+    camera1(1);
     assertEquals("{\"error\":\"Index 1 out of bounds for length 1\"}", call(host, "[1]", Status.ERROR));
   }
 }
