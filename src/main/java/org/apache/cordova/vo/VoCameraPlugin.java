@@ -106,9 +106,6 @@ public class VoCameraPlugin extends CordovaPlugin {
   private boolean getCameraSensorSize(int camNum, CallbackContext callbackContext) throws JSONException {
     boolean ret = false;
     SizeF size = new SizeF(0, 0);
-    Context ctx;
-    ctx = VoCameraPlugin.ctx;
-    ctx = VoCameraPlugin.ctx;
     CameraManager cManager = (CameraManager)ctx.getSystemService(Context.CAMERA_SERVICE);
     try {
       JSONObject propObj = getCameraProperties(camNum);
