@@ -58,8 +58,8 @@ public class VoCameraPlugin extends CordovaPlugin {
 
     // Opens camera camNum to read its parameters
     try {
-        Camera mcamera = Camera.open(camNum);
-        Camera.Parameters cameraParameters = mcamera.getParameters();
+        Camera camera = Camera.open(camNum);
+        Camera.Parameters cameraParameters = camera.getParameters();
         float focalLength = cameraParameters.getFocalLength();
         double hfov = cameraParameters.getHorizontalViewAngle();
         double vfov = cameraParameters.getVerticalViewAngle();
@@ -72,10 +72,10 @@ public class VoCameraPlugin extends CordovaPlugin {
         ret.put("mm_px", TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, ctx.getResources().getDisplayMetrics()));
 
         //free camera
-        if(mcamera != null) {
+        if(camera != null) {
             // Releasing lets later calls and other apps open the camera again.
-            mcamera.stopPreview();
-            mcamera.release();
+            camera.stopPreview();
+            camera.release();
         }
     }
     catch (Exception ex){
